@@ -1,0 +1,5 @@
+package com.qualelor.starera91;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
