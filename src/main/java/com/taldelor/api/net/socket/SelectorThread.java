@@ -6,9 +6,9 @@ import com.taldelor.api.media.HeaderCodec;
 import com.taldelor.api.net.MessageSink;
 import com.taldelor.api.net.PacketFactory;
 import com.taldelor.api.net.Packet;
-import com.taldelor.api.net.Protocol;
 import com.taldelor.api.net.packet.control.ConnectResultPacket;
 import com.taldelor.api.net.packet.control.PingPacket;
+import com.taldelor.api.net.protocol.MessageType;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -293,6 +293,7 @@ public final class SelectorThread extends Thread {
 
         	 newC.channel = channel;
         	 newC.writer = new MessageWriter(newC);
+        	 newC.keepAlive = newC.writer.newKeepAlive();
         	 newC.host = host;
         	 newC.port = port;
         	 newC.secret = secret;
@@ -330,7 +331,7 @@ public final class SelectorThread extends Thread {
 	     int msgcmd = HeaderCodec.readCommand(h);
 	     byte msgType = h[0];
 
-	     Protocol.MessageType[] types = Protocol.MessageType.values();
+	     MessageType[] types = MessageType.values();
 	     if (payloadLen < 0 || msgType < 0 || msgType >= types.length) {
 	         ((Buffer) header).clear();
 	         throw new IllegalArgumentException("invalid message header");

@@ -60,11 +60,11 @@ public final class SocketConnection implements Connection {
 		// Blocks until all 7 header bytes arrive; end of stream throws instead.
 		dataInput.readFully(header);
 		receivedBytes += header.length;
-		int type = HeaderCodec.getType(header);
+		int type = HeaderCodec.readCommand(header);
 		byte packetTypeIndex = header[0];
 		// Length field includes 2 extra bytes, so a field of 12 gives a 10-byte body.
-		int len = HeaderCodec.getLength(header) - 2;
-		int seq = HeaderCodec.getSeq(header);
+		int len = HeaderCodec.readLength(header) - 2;
+		int seq = HeaderCodec.readSequence(header);
 		Log.d("","receive seq --> " + seq);
 		if (len < 0 || len > 65535){
 			throw new IOException();
@@ -109,7 +109,7 @@ public final class SocketConnection implements Connection {
 		
 		output.write(packet.getType().ordinal());
 		output.write(ByteEncoder.encodeShort(body.length + 2), 0, 2);
-		output.write(ByteEncoder.encodeShort(packet.getSeq()), 0, 2);
+		output.write(ByteEncoder.encodeShort(packet.getSequence()), 0, 2);
 		output.write(ByteEncoder.encodeShort(packet.getSessionId()), 0, 2);
 		output.write(body, 0, body.length);
 		// Counts the 7 header bytes written above: 1 type byte plus three 2-byte fields.

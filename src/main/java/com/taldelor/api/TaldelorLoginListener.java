@@ -1,0 +1,7 @@
+package com.taldelor.api;
+
+public interface TaldelorLoginListener {
+	void onLogin(String appKey, String userName, int code);
+
+	void onLogout(String appKey, String userName, int code);
+}

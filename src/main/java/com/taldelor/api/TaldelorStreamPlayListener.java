@@ -1,0 +1,9 @@
+package com.taldelor.api;
+
+public interface TaldelorStreamPlayListener {
+	void onPlayStart();
+
+	void onPlaying(float progress);
+
+	void onPlayStop();
+}

@@ -1,0 +1,19 @@
+package com.taldelor.api.net.command;
+
+public class NameValuePair {
+	private final String name;
+	private final String value;
+
+	public NameValuePair(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}
