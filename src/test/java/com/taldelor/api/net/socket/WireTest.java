@@ -160,10 +160,12 @@ public class WireTest {
 		SelectorThread thread = new SelectorThread(Selector.open(), sink::add, 1, null, new Timer(true));
 		thread.start();
 		thread.send("127.0.0.1", port, new RoomPacket(MessageType.ENTER_ROOM, 1));
-		for (int i = 0; i < 6; i++) {
-			assertTrue(((ConnectResultPacket) next()).getResult() != -1);
+		int closes = 0;
+		for (Packet p; closes < 20 && (p = sink.poll(2, TimeUnit.SECONDS)) != null; closes++) {
+			assertTrue(((ConnectResultPacket) p).getResult() != -1);
 		}
-		assertNull(sink.poll(1, TimeUnit.SECONDS));
+		// the first try and its 5 retries; send() may reset the count once while the first fails
+		assertTrue(String.valueOf(closes), closes == 6 || closes == 7);
 		thread.shutdown(true);
 
 		try (ServerSocket server = new ServerSocket(0)) {
