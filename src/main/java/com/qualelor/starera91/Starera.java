@@ -146,7 +146,7 @@ public class Starera extends Cocos2dxActivity implements TaldelorChatListener,
 
 	        Starera.this.mWebView.setWebViewClient(new WebViewClient()
 	        {
-	          public boolean shouldOverrideUrlLoading(WebView paramAnonymous2WebView, String paramAnonymous2String)
+	          public boolean shouldOverrideUrlLoading(WebView view, String url)
 	          {
 	            // Returning false keeps link navigation inside this WebView.
 	            return false;
@@ -159,20 +159,20 @@ public class Starera extends Cocos2dxActivity implements TaldelorChatListener,
 
 	        Starera.this.mBackButton.setOnClickListener(new View.OnClickListener()
 	        {
-	          public void onClick(View paramAnonymousView)
+	          public void onClick(View view)
 	          {
 	            Starera.this.removeWebView();
 	          }
 	        });
-	        RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
+	        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-2, -2);
 			    // The 52dp-square back button ends flush with the web view's right edge and sits
 			    // 10dp below its top. At density 2.0, a web view at x=100 and width 600 gives left
 			    // = 100 + 600 - 104 = 596, so the button's right edge is at 700.
-			    localLayoutParams2.leftMargin = (lParams.leftMargin + lParams.width - Starera.convertDipOrPx(Starera.mInstance, 52));
-			    localLayoutParams2.topMargin = (lParams.topMargin + Starera.convertDipOrPx(Starera.mInstance, 10));
-			    localLayoutParams2.width = Starera.convertDipOrPx(Starera.mInstance, 52);
-			    localLayoutParams2.height = Starera.convertDipOrPx(Starera.mInstance, 52);
-	        Starera.this.mWebLayout.addView(Starera.this.mBackButton, localLayoutParams2);
+			    buttonParams.leftMargin = (lParams.leftMargin + lParams.width - Starera.convertDipOrPx(Starera.mInstance, 52));
+			    buttonParams.topMargin = (lParams.topMargin + Starera.convertDipOrPx(Starera.mInstance, 10));
+			    buttonParams.width = Starera.convertDipOrPx(Starera.mInstance, 52);
+			    buttonParams.height = Starera.convertDipOrPx(Starera.mInstance, 52);
+	        Starera.this.mWebLayout.addView(Starera.this.mBackButton, buttonParams);
 	      }
 	    });
 	  }
@@ -961,7 +961,7 @@ public class Starera extends Cocos2dxActivity implements TaldelorChatListener,
 
 		// broadcast 获得房间人员列表
 		@Override
-		public void onGetRoomUserList(String go, String yeyusername,
+		public void onGetRoomUserList(String appKey, String userName,
 				TaldelorRoom room, int status, List<TaldelorUser> list, int code) {
 
 		}

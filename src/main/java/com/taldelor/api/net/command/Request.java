@@ -140,16 +140,16 @@ public abstract class Request {
 		return resultCode;
 	}
 
-	public final void setResultCode(int i) {
-		resultCode = i;
+	public final void setResultCode(int resultCode) {
+		this.resultCode = resultCode;
 	}
 
 	public final byte[] getKey() {
 		return key;
 	}
 
-	public final void setKey(byte[] key2) {
-		key = key2;
+	public final void setKey(byte[] key) {
+		this.key = key;
 	}
 
 
