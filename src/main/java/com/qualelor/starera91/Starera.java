@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -122,20 +123,19 @@ public class Starera extends Cocos2dxActivity implements TaldelorChatListener,
 	  {
 	    runOnUiThread(new Runnable() {
 	      public void run() {
-	        // Each call adds a new full-screen layout over the content. In the LayoutParams, -1
-	        // means MATCH_PARENT and -2 means WRAP_CONTENT.
+	        // Each call adds a new full-screen layout over the content.
 	        Starera.this.mWebLayout = new RelativeLayout(Starera.mInstance);
-	        Starera.mInstance.addContentView(Starera.this.mWebLayout, new RelativeLayout.LayoutParams(-1, -1));
+	        Starera.mInstance.addContentView(Starera.this.mWebLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 	        
 	        Starera.this.mWebView = new WebView(Starera.mInstance);
-	        RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(-2, -2);
+	        RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	        lParams.leftMargin = xB;
 	        lParams.topMargin = yB;
 	        lParams.width = wdB;
 	        lParams.height = htB;
 	        Starera.this.mWebLayout.addView(Starera.this.mWebView, lParams);
-	        Starera.this.mWebView.setBackgroundColor(0);
-	        Starera.this.mWebView.getSettings().setCacheMode(2);
+	        Starera.this.mWebView.setBackgroundColor(Color.TRANSPARENT);
+	        Starera.this.mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 	        Starera.this.mWebView.getSettings().setAppCacheEnabled(false);
 	        
 	        WebSettings webSettings = Starera.this.mWebView.getSettings();
@@ -164,7 +164,7 @@ public class Starera extends Cocos2dxActivity implements TaldelorChatListener,
 	            Starera.this.removeWebView();
 	          }
 	        });
-	        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-2, -2);
+	        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			    // The 52dp-square back button ends flush with the web view's right edge and sits
 			    // 10dp below its top. At density 2.0, a web view at x=100 and width 600 gives left
 			    // = 100 + 600 - 104 = 596, so the button's right edge is at 700.
@@ -258,7 +258,7 @@ public class Starera extends Cocos2dxActivity implements TaldelorChatListener,
 	 boolean isPad = false; 
 	 // Below API 11 this always returns false. Any reflection failure also leaves the result
 	 // false.
-	 if (Build.VERSION.SDK_INT >=11)
+	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	 { 
 	  Configuration config = getResources().getConfiguration(); 
 	  Method mIsLayoutSizeAtLeast = null; 
@@ -266,7 +266,7 @@ public class Starera extends Cocos2dxActivity implements TaldelorChatListener,
 	try
 	{   mIsLayoutSizeAtLeast = config.getClass().getMethod("isLayoutSizeAtLeast", int.class); 
 	  // The method is looked up by reflection on the Configuration object.
-	  Boolean aa = (Boolean) (mIsLayoutSizeAtLeast.invoke(config, 0x00000004)); 
+	  Boolean aa = (Boolean) (mIsLayoutSizeAtLeast.invoke(config, Configuration.SCREENLAYOUT_SIZE_XLARGE)); 
 	  isPad = aa; 
 	 } 
 	 catch (Exception x) 
@@ -366,7 +366,7 @@ public class Starera extends Cocos2dxActivity implements TaldelorChatListener,
 			@Override
 			public void onComplete()
 			{
-				Toast.makeText(mInstance, "退出游戏", 1 ).show();
+				Toast.makeText(mInstance, "退出游戏", Toast.LENGTH_LONG).show();
 				System.exit(0);
 			}
 		});
@@ -456,7 +456,7 @@ public class Starera extends Cocos2dxActivity implements TaldelorChatListener,
                 // 返回至游戏界面
                 @Override
                 public void onComplete() {
-                	Toast.makeText(mInstance, "退出暂停页", 1 ).show();
+                	Toast.makeText(mInstance, "退出暂停页", Toast.LENGTH_LONG).show();
                 }
             });
         	
