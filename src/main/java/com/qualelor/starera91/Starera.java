@@ -243,14 +243,12 @@ public class Starera extends Cocos2dxActivity implements TaldelorChatListener,
 	 public String getDeviceId_2()
 	 {
 		 TelephonyManager tm = (TelephonyManager) this.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-		 String aid =  tm.getDeviceId();
-		 return aid;  
+		 return tm.getDeviceId();
 	 }
 	 
 	 public String getModel()
 	 { 
-		 String model = Build.MODEL; 
-		return model;
+		 return Build.MODEL;
 	 }
 	 
 	 public boolean ispad() 
@@ -261,13 +259,12 @@ public class Starera extends Cocos2dxActivity implements TaldelorChatListener,
 	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	 { 
 	  Configuration config = getResources().getConfiguration(); 
-	  Method mIsLayoutSizeAtLeast = null; 
+	  Method isLayoutSizeAtLeast = null; 
 
 	try
-	{   mIsLayoutSizeAtLeast = config.getClass().getMethod("isLayoutSizeAtLeast", int.class); 
+	{   isLayoutSizeAtLeast = config.getClass().getMethod("isLayoutSizeAtLeast", int.class); 
 	  // The method is looked up by reflection on the Configuration object.
-	  Boolean aa = (Boolean) (mIsLayoutSizeAtLeast.invoke(config, Configuration.SCREENLAYOUT_SIZE_XLARGE)); 
-	  isPad = aa; 
+	  isPad = (Boolean) isLayoutSizeAtLeast.invoke(config, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	 } 
 	 catch (Exception x) 
 	 { 
