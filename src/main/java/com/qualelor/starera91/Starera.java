@@ -119,7 +119,7 @@ public class Starera extends Cocos2dxActivity implements TaldelorChatListener,
 	
 	
 
-	public void displayWebView(final String aURL, final int xB, final int yB, final int wdB, final  int htB)
+	public void displayWebView(final String aURL, final int x, final int y, final int width, final  int height)
 	  {
 	    runOnUiThread(new Runnable() {
 	      public void run() {
@@ -129,10 +129,10 @@ public class Starera extends Cocos2dxActivity implements TaldelorChatListener,
 	        
 	        Starera.this.mWebView = new WebView(Starera.mInstance);
 	        RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-	        lParams.leftMargin = xB;
-	        lParams.topMargin = yB;
-	        lParams.width = wdB;
-	        lParams.height = htB;
+	        lParams.leftMargin = x;
+	        lParams.topMargin = y;
+	        lParams.width = width;
+	        lParams.height = height;
 	        Starera.this.mWebLayout.addView(Starera.this.mWebView, lParams);
 	        Starera.this.mWebView.setBackgroundColor(Color.TRANSPARENT);
 	        Starera.this.mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
