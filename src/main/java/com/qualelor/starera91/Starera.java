@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -187,6 +188,7 @@ public class Starera extends Cocos2dxActivity implements TaldelorChatListener,
 	        // set there. Views are removed before destroy is called on the WebView.
 	        Starera.this.mWebLayout.removeView(Starera.this.mWebView);
 	        Starera.this.mWebLayout.removeView(Starera.this.mBackButton);
+	        ((ViewGroup) Starera.this.mWebLayout.getParent()).removeView(Starera.this.mWebLayout);
 	        Starera.this.mWebView.destroy();
 	        // The native end callback is queued to the GL thread, not called from this UI-thread
 	        // runnable.
@@ -856,13 +858,15 @@ public class Starera extends Cocos2dxActivity implements TaldelorChatListener,
 			if (loadHistoryFu != null)
 				loadHistoryFu.cancel(true);
 
-			api.stopPlayStream();
-			api.leaveRoom(room);
+			if (api != null) {
+				api.stopPlayStream();
+				api.leaveRoom(room);
 
-			api.removeChatListener(this);
-			api.removeLoginListener(this);
-			api.removeRoomListener(this);
-			api.removeUserListener(this);
+				api.removeChatListener(this);
+				api.removeLoginListener(this);
+				api.removeRoomListener(this);
+				api.removeUserListener(this);
+			}
 			
 			//--清空录音目录
 			int i=0;

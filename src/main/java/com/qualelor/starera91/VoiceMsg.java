@@ -77,11 +77,11 @@ public class VoiceMsg implements Serializable {
 		  // The old file was deleted above, so false here means creation failed; any I/O error
 		  // also yields false.
 		  if (voiceFile.createNewFile()) {
-			FileOutputStream fout = new FileOutputStream(voiceFile);
-			BufferedOutputStream bufferOutStream = new BufferedOutputStream(fout);
-			bufferOutStream.write(bytVoiceData);
-			bufferOutStream.close();
-			fout.close();
+			try (FileOutputStream fout = new FileOutputStream(voiceFile)) {
+				BufferedOutputStream bufferOutStream = new BufferedOutputStream(fout);
+				bufferOutStream.write(bytVoiceData);
+				bufferOutStream.close();
+			}
 		  }
 		  else {
 			  isSucc = false;
@@ -102,8 +102,7 @@ public class VoiceMsg implements Serializable {
 		if (voiceFile.exists()) {
 			//加载声音
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-			try {
-				FileInputStream fin = new FileInputStream(voiceFile);
+			try (FileInputStream fin = new FileInputStream(voiceFile)) {
 				int nRead = 0;
 				byte[] bytData = new byte[1024];
 				while (true) {

@@ -71,6 +71,10 @@ public class StareraTest {
 		assertSame(activity, Starera.getInstance());
 		assertSame(activity.findViewById(android.R.id.content),
 				Cocos2dxGLSurfaceView.getInstance().getParent());
+
+		// closed before any voice room login
+		controller.pause().stop().destroy();
+		assertTrue(activity.isDestroyed());
 	}
 
 	@Test

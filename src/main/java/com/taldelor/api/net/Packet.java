@@ -58,7 +58,7 @@ public abstract class Packet {
 	}
 
 	/**
-	 * Every body has at least one byte: an empty one cannot be read by SelectorThread.
+	 * The default body is one zero byte.
 	 */
 	protected void write(DataOutputStream out) throws IOException {
 		out.write(0);

@@ -17,19 +17,20 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public final class SelectorThread extends Thread {
-	private boolean running = false;
+	private boolean running = true;
     private MessageSink handler;
     private long clientId;
     private byte secret[];
     
-    private HashMap <String, Connection> connections = new HashMap<String, Connection>();
-    private LinkedList <Connection> pendingConnections = new LinkedList <Connection> ();
+    private ConcurrentHashMap <String, Connection> connections = new ConcurrentHashMap<String, Connection>();
+    private ConcurrentLinkedDeque <Connection> pendingConnections = new ConcurrentLinkedDeque <Connection> ();
     private Selector selector;
     private Timer timer;
     
@@ -58,13 +59,6 @@ public final class SelectorThread extends Thread {
 		try {
 			super.run();
 			
-			// fixed-size message header
-			ByteBuffer header = ByteBuffer.allocate(7);
-	        ByteBuffer payload = header;
-
-	        boolean getHeader = true;
-	        Packet receivedPacket = null;
-	        
 	        Selector selector = this.selector;
 	        while(true) {
 				if (selector.isOpen() == false) {
@@ -124,7 +118,7 @@ public final class SelectorThread extends Thread {
 		                int readLen = 0;
 		                if (key.isReadable()) {
 		                	try {
-		                		readLen = sc.read(getHeader == true? header : payload);
+		                		readLen = sc.read(c.getHeader == true? c.header : c.payload);
 		                	} catch (java.io.IOException e) {
 		                		e.printStackTrace();
 		                		readLen = -1;
@@ -136,21 +130,21 @@ public final class SelectorThread extends Thread {
 	                        	continue;
 		                    }
 
-                        	if (readLen == 0) {
+                        	if (readLen == 0 && c.payload.hasRemaining()) {
                         		continue;
                         	}
                         	
-	                        if (payload != null && payload.hasRemaining()) {
+	                        if (c.payload != null && c.payload.hasRemaining()) {
                         		continue;
 	                        }
 		                    
-	                        if (getHeader == false) {
+	                        if (c.getHeader == false) {
 	                        	try {
-	                        		deliver(c, receivedPacket, payload);
+	                        		deliver(c, c.receivedPacket, c.payload);
 
-	                        		receivedPacket = null;
-	                        		getHeader = true;
-	                        		payload = header;
+	                        		c.receivedPacket = null;
+	                        		c.getHeader = true;
+	                        		c.payload = c.header;
 	                        	} catch(Exception e) {
 	                        		e.printStackTrace();
 	                        		key.cancel();
@@ -158,9 +152,9 @@ public final class SelectorThread extends Thread {
 	                        		continue;
 	                        	}
 	                        } else {
-	                        	receivedPacket = readPacket(header);
-	                            payload = receivedPacket == null? ByteBuffer.allocate(4096) : receivedPacket.getPayloadBuffer();
-	                        	getHeader = false;
+	                        	c.receivedPacket = readPacket(c.header);
+	                            c.payload = c.receivedPacket == null? ByteBuffer.allocate(HeaderCodec.readLength(c.header.array()) - 2) : c.receivedPacket.getPayloadBuffer();
+	                        	c.getHeader = false;
 	                        }
 		                }
 	
@@ -211,7 +205,9 @@ public final class SelectorThread extends Thread {
 	                        	break;
 	                        }
 	                        
-	                        key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
+	                        if (key.isValid()) {
+	                        	key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
+	                        }
 		                }
     				} catch (Exception e) {
                         e.printStackTrace();
@@ -294,6 +290,10 @@ public final class SelectorThread extends Thread {
         	 newC.channel = channel;
         	 newC.writer = new MessageWriter(newC);
         	 newC.keepAlive = newC.writer.newKeepAlive();
+        	 // fixed-size message header
+        	 newC.header = ByteBuffer.allocate(7);
+        	 newC.payload = newC.header;
+        	 newC.getHeader = true;
         	 newC.host = host;
         	 newC.port = port;
         	 newC.secret = secret;
@@ -392,10 +392,21 @@ public final class SelectorThread extends Thread {
     		 e.printStackTrace();
      	 }
       	 
-      	 c.outgoing.clear();
-      	 c.pending.clear();
+      	 // what is still queued or awaiting its reply could not be sent
+      	 ArrayList<Packet> unsent = new ArrayList<Packet>();
+      	 c.outgoing.drainTo(unsent);
+      	 synchronized (c.pending) {
+      		 unsent.addAll(c.pending.values());
+      		 c.pending.clear();
+      	 }
+      	 for (Packet p : unsent) {
+      		 if (p.getStatus() != 2) {
+      			 p.setStatus(2);
+      			 this.handler.handle(p);
+      		 }
+      	 }
     	 
-      	 c = this.connections.remove(c.host + ":" + c.port);
+      	 this.connections.remove(c.host + ":" + c.port, c);
 
       	 // notify closed
      	 ConnectResultPacket cr = new ConnectResultPacket();

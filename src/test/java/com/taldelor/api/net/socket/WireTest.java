@@ -14,8 +14,10 @@ import com.taldelor.api.net.packet.message.RoomPacket;
 import com.taldelor.api.net.protocol.MessageType;
 import com.taldelor.api.utils.CryptoUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.channels.Selector;
@@ -130,7 +132,13 @@ public class WireTest {
 			assertEquals(0, request.getStatus());
 			assertEquals(13170, reply.getRoomId());
 
+			RoomPacket unanswered = new RoomPacket(MessageType.LEAVE_ROOM, 13170);
+			unanswered.setClientId(9);
+			thread.send("127.0.0.1", port, unanswered);
+			readRequest(in);
 			s.close();
+			assertSame(unanswered, next());
+			assertEquals(2, unanswered.getStatus());
 			assertTrue(((ConnectResultPacket) next()).getResult() != -1);
 			s = server.accept();
 			assertEquals(-1, ((ConnectResultPacket) next()).getResult());
@@ -141,6 +149,7 @@ public class WireTest {
 			assertEquals(MessageType.LEAVE_ROOM.ordinal(), frame[0]);
 			out = new DataOutputStream(s.getOutputStream());
 			writeFrame(out, MessageType.PING.ordinal(), frame[1], new byte[] { 0 });
+			writeFrame(out, MessageType.PING.ordinal(), 0, new byte[0]);
 			writeFrame(out, frame[0], frame[1], roomBody(13170, 0));
 			assertSame(again, next().getRequest());
 
@@ -152,6 +161,40 @@ public class WireTest {
 	}
 
 	@Test
+	public void selectorThreadKeepsEachConnectionsFramesApart() throws Exception {
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			SelectorThread thread = new SelectorThread(Selector.open(), sink::add, 0, null, new Timer(true));
+			thread.start();
+			RoomPacket toA = new RoomPacket(MessageType.ENTER_ROOM, 1);
+			RoomPacket toB = new RoomPacket(MessageType.ENTER_ROOM, 2);
+			thread.send("127.0.0.1", a.getLocalPort(), toA);
+			thread.send("127.0.0.1", b.getLocalPort(), toB);
+			Socket sa = a.accept();
+			Socket sb = b.accept();
+			int[] frameA = readRequest(new DataInputStream(sa.getInputStream()));
+			int[] frameB = readRequest(new DataInputStream(sb.getInputStream()));
+
+			// A's reply arrives in two pieces with all of B's reply in between
+			ByteArrayOutputStream replyA = new ByteArrayOutputStream();
+			writeFrame(new DataOutputStream(replyA), frameA[0], frameA[1], roomBody(1, 0));
+			OutputStream outA = sa.getOutputStream();
+			outA.write(replyA.toByteArray(), 0, 10);
+			writeFrame(new DataOutputStream(sb.getOutputStream()), frameB[0], frameB[1], roomBody(2, 0));
+			Packet p;
+			while ((p = next()) instanceof ConnectResultPacket) {
+			}
+			assertSame(toB, p.getRequest());
+			outA.write(replyA.toByteArray(), 10, replyA.size() - 10);
+			while ((p = next()) instanceof ConnectResultPacket) {
+			}
+			assertSame(toA, p.getRequest());
+			thread.shutdown(true);
+			sa.close();
+			sb.close();
+		}
+	}
+
+	@Test
 	public void selectorThreadGivesUpOnADeadPortAndReportsUnsendablePackets() throws Exception {
 		int port;
 		try (ServerSocket closed = new ServerSocket(0)) {
@@ -159,13 +202,20 @@ public class WireTest {
 		}
 		SelectorThread thread = new SelectorThread(Selector.open(), sink::add, 1, null, new Timer(true));
 		thread.start();
-		thread.send("127.0.0.1", port, new RoomPacket(MessageType.ENTER_ROOM, 1));
+		RoomPacket request = new RoomPacket(MessageType.ENTER_ROOM, 1);
+		thread.send("127.0.0.1", port, request);
 		int closes = 0;
-		for (Packet p; closes < 20 && (p = sink.poll(2, TimeUnit.SECONDS)) != null; closes++) {
-			assertTrue(((ConnectResultPacket) p).getResult() != -1);
+		for (Packet p; closes < 20 && (p = sink.poll(2, TimeUnit.SECONDS)) != null;) {
+			if (p == request) {
+				// reported unsent by the close after it was queued
+				assertEquals(2, p.getStatus());
+			} else {
+				assertTrue(((ConnectResultPacket) p).getResult() != -1);
+				closes++;
+			}
 		}
-		// the first try and its 5 retries; send() may reset the count once while the first fails
-		assertTrue(String.valueOf(closes), closes == 6 || closes == 7);
+		// the first try and its 5 retries; send() resets the count once, maybe after some have failed
+		assertTrue(String.valueOf(closes), closes >= 6 && closes <= 11);
 		thread.shutdown(true);
 
 		try (ServerSocket server = new ServerSocket(0)) {
@@ -179,6 +229,9 @@ public class WireTest {
 			}
 			assertSame(unsendable, p);
 			assertEquals(2, p.getStatus());
+			// closed once, then connected again
+			assertTrue(((ConnectResultPacket) next()).getResult() != -1);
+			assertEquals(-1, ((ConnectResultPacket) next()).getResult());
 			thread.shutdown(true);
 		}
 	}
