@@ -2,6 +2,7 @@ package com.qualelor.starera91;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.taldelor.api.TaldelorChatListener;
@@ -41,8 +42,10 @@ public class StartExample {
 				break;
 			case "onSendMessage":
 				String id = ((TaldelorMessage) args[2]).getRecordID();
-				System.out.println("voice sent, code " + args[3] + ", record id " + id + " from the server, saved as "
-						+ new File("/sdcard/taldelor/sendvoices/" + id).length() + " bytes in /sdcard/taldelor/sendvoices/" + id);
+				// Starera's own listener, which saves the file, may come after this one
+				new Handler(Looper.getMainLooper()).post(() -> System.out.println("voice sent, code " + args[3]
+						+ ", record id " + id + " from the server, saved as " + new File("/sdcard/taldelor/sendvoices/"
+						+ id).length() + " bytes in /sdcard/taldelor/sendvoices/" + id));
 				sent = true;
 				break;
 			default:
